@@ -55,6 +55,9 @@ public final class ShadowLoginPlugin extends JavaPlugin {
 
         // 1. Configuration.
         this.core.configs().load();
+        // This same main config is later passed to the Database constructor.
+        final ConfigFile main = this.core.configs().main();
+        this.core.settings().load(main);
         // Configuration problems are only logged, and startup continues with whatever load
         // produced.
         final List<String> problems = this.core.configs().problems();
@@ -65,9 +68,6 @@ public final class ShadowLoginPlugin extends JavaPlugin {
             }
         }
 
-        // This same main config is later passed to the Database constructor.
-        final ConfigFile main = this.core.configs().main();
-        this.core.settings().load(main);
         this.core.messages().load();
         this.core.auth().reload();
         this.core.antiBot().reload();

@@ -108,10 +108,6 @@ public final class ConfigService {
             // lang/it_IT.yml is not loaded a second time.
             loadFolder(new File(dataFolder, folder), folder);
         }
-
-        for (ConfigFile file : files.values()) {
-            problems.addAll(file.problems());
-        }
     }
 
     private void loadFolder(File dir, String prefix) {
@@ -475,8 +471,16 @@ public final class ConfigService {
         }
     }
 
+    /**
+     * The problems of the last load, then those of each file, read now: a value found wrong
+     * after the load (by Settings.load, for one) is among them.
+     */
     public List<String> problems() {
-        return problems;
+        List<String> all = new ArrayList<>(problems);
+        for (ConfigFile file : files.values()) {
+            all.addAll(file.problems());
+        }
+        return all;
     }
 
     public File dataFolder() {

@@ -41,7 +41,11 @@ public final class TimeUtil {
         // Bare number: seconds.
         try {
             // Fractions are allowed, so "1.5" gives 1500 ms. Anything under a millisecond is cut
-            // off.
+            // off. Java would also read "2d" (two days here) and "2f" as numbers, through its
+            // double and float suffixes, so only digits and a dot count as a bare number.
+            if (!cleaned.matches("-?[0-9.]+")) {
+                throw new NumberFormatException(cleaned);
+            }
             double seconds = Double.parseDouble(cleaned);
             return Duration.ofMillis((long) (seconds * 1000));
         } catch (NumberFormatException notPlain) {
