@@ -123,7 +123,8 @@ public final class PremiumService {
         // to the store.
         if (remembered != null && when != null && now - when < ttl) {
             cacheHits++;
-            return remembered;
+            // Stored as it was first answered, so it is marked as coming from the cache here.
+            return new Verdict(remembered.premium(), remembered.uuid(), true, remembered.failed());
         }
 
         AccountRepository.PremiumRow row = core.accounts().premium(lower);
@@ -249,13 +250,16 @@ public final class PremiumService {
         return json.substring(open + 1, close);
     }
 
-    /** Drops one name's in-memory verdict. */
+    /** Drops one name's cached verdict, so that the next lookup asks the service again. */
     public void forget(String name) {
         if (name == null) return;
         String lower = name.toLowerCase(Locale.ROOT);
-        // Only memory is cleared; a stored row within its ttl is still used by the next lookup.
         memory.remove(lower);
         memoryAt.remove(lower);
+        // The stored answer stays as the fallback for a failed request, but dated back so that the
+        // next lookup asks the service again.
+        AccountRepository.PremiumRow row = core.accounts().premium(lower);
+        if (row != null) core.accounts().savePremium(lower, row.uuid(), row.premium(), 0L);
     }
 
     public void clearCache() {

@@ -508,11 +508,10 @@ public final class AdminCommand extends ShadowCommand {
             login.messages().send(sender, "admin.usage-premium", "label", login.labels().label("admin"));
             return;
         }
-        // Dropping the cached verdict first makes the lookup below ask the service again, so
-        // fromCache reports false.
-        if (refresh) login.premium().forget(name);
-
         login.scheduler().async(() -> {
+            // Dropping the cached verdict first makes the lookup below ask the service again, so
+            // fromCache reports false.
+            if (refresh) login.premium().forget(name);
             PremiumService.Verdict v = login.premium().lookup(name);
             login.scheduler().global(() -> login.messages().send(sender, "admin.premium-result",
                     "name", name,
