@@ -3,13 +3,16 @@ package net.lorletix.login;
 import static net.lorletix.login.ServerHarness.assertNotSaw;
 import static net.lorletix.login.ServerHarness.assertSaw;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import net.lorletix.login.license.Limits;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: the paid parts (MySQL storage, premium auto-login) are refused in the free tier. */
+/** Job 19: the paid parts (MySQL storage, premium auto-login, accounts past the cap) are refused in the free tier. */
 class LicenceGateTest {
 
     @TempDir
@@ -31,6 +34,19 @@ class LicenceGateTest {
             assertSaw(lines, "[Notch]", "Register with /register");
             assertNotSaw(lines, "Logged in automatically");
             assertSaw(harness.play("Notch: /register Secret123 Secret123"), "[Notch]", "Registration complete!");
+
+            // The free tier's account cap: fill it by import, then one more registration is refused.
+            StringBuilder csv = new StringBuilder("key,uuid,name,password_hash\n");
+            String hash = "$2a$04$" + "a".repeat(53);
+            for (int i = 1; i < Limits.FREE.maxAccounts(); i++) {
+                csv.append(",,User").append(i).append(',').append(hash).append('\n');
+            }
+            Files.createDirectories(harness.dataFolder().resolve("export"));
+            Files.writeString(harness.dataFolder().resolve("export/fill.csv"), csv);
+            String ask = String.join("\n", harness.play("shadowlogin import fill.csv"));
+            harness.play(ask.replaceAll("(?s).*\\{run:/(shadowlogin confirm \\w+)}.*", "$1"));
+            assertSaw(harness.play("join Late 10.0.0.9", "Late: /register Secret123 Secret123"),
+                    "[Late]", "maximum of " + Limits.FREE.maxAccounts() + " accounts");
         }
     }
 }

@@ -1,6 +1,7 @@
 package net.lorletix.login;
 
 import static net.lorletix.login.ServerHarness.assertSaw;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -27,9 +28,19 @@ class StartStopTest {
             assertTrue(Files.exists(data.resolve("lang/en_US.yml")));
             assertTrue(Files.exists(data.resolve("menus/login.yml")));
             assertTrue(Files.exists(data.resolve("data/accounts.mv.db")));
+            // Metrics on: bStats keeps its own settings beside the plugin's folder.
+            assertTrue(Files.exists(folder.resolve("plugins/bStats/config.yml")));
             assertSaw(harness.register("Alice", "Secret123"), "[Alice]", "Registration complete");
             harness.server().stop();
             assertSaw(harness.server().output(), "ShadowLogin fermato correttamente");
+        }
+    }
+
+    @Test
+    void metricsOffStartsNothing() throws Exception {
+        try (ServerHarness harness = new ServerHarness(folder).set("metrics.enabled", "false")) {
+            assertSaw(harness.start(), "Storage", "H2");
+            assertFalse(Files.exists(folder.resolve("plugins/bStats")));
         }
     }
 }
