@@ -1,11 +1,7 @@
 package net.lorletix.login.core.gui;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.login.core.config.ConfigFile;
@@ -23,7 +19,6 @@ import org.bukkit.Material;
 public final class MenuLayout {
 
     /** Same placeholder form as the lang files: {@code <name>}. */
-    private static final Pattern PLACEHOLDER = Pattern.compile("<([A-Za-z0-9_.-]+)>");
 
     private final ConfigFile file;
     private final MessageService messages;
@@ -49,7 +44,7 @@ public final class MenuLayout {
      * @return il testo pronto
      */
     public Component component(String key, String fallback, String... placeholders) {
-        return messages.parse(fill(string(key, fallback), placeholders));
+        return messages.parse(MessageService.fill(string(key, fallback), false, (Object[]) placeholders));
     }
 
     /**
@@ -65,7 +60,7 @@ public final class MenuLayout {
             return lines;
         }
         for (String line : file.getStringList(path(key))) {
-            lines.add(messages.parse(fill(line, placeholders)));
+            lines.add(messages.parse(MessageService.fill(line, false, (Object[]) placeholders)));
         }
         return lines;
     }
@@ -106,29 +101,5 @@ public final class MenuLayout {
 
     private String path(String key) {
         return section == null || section.isEmpty() ? key : section + "." + key;
-    }
-
-    /**
-     * Writes each {@code <name>} given in the pairs, in one pass. Unlike chat messages the values
-     * are not escaped: they come from the code and from this same file (the empty PIN display is
-     * markup of its own), never from players.
-     */
-    private static String fill(String text, String... placeholders) {
-        if (text == null || placeholders == null || placeholders.length < 2) {
-            return text;
-        }
-        Map<String, String> values = new HashMap<>();
-        for (int index = 0; index + 1 < placeholders.length; index += 2) {
-            values.put(placeholders[index], placeholders[index + 1] == null ? "" : placeholders[index + 1]);
-        }
-        Matcher matcher = PLACEHOLDER.matcher(text);
-        StringBuilder out = new StringBuilder(text.length() + 16);
-        while (matcher.find()) {
-            String value = values.get(matcher.group(1));
-            // Unknown names stay as they are, so MiniMessage tags such as <bold> still work.
-            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? matcher.group() : value));
-        }
-        matcher.appendTail(out);
-        return out.toString();
     }
 }

@@ -202,6 +202,14 @@ public final class MessageService {
      * placeholder itself. Values are escaped: they show exactly as given.
      */
     private static String fill(String text, Object... placeholders) {
+        return fill(text, true, placeholders);
+    }
+
+    /**
+     * As {@link #fill(String, Object...)}; with {@code escape} false the values are written as
+     * markup of their own (for values that come from the code or a menu file, never from players).
+     */
+    public static String fill(String text, boolean escape, Object... placeholders) {
         if (text == null) {
             return "";
         }
@@ -212,7 +220,8 @@ public final class MessageService {
         // A trailing name without a value is ignored.
         for (int index = 0; index + 1 < placeholders.length; index += 2) {
             Object value = placeholders[index + 1];
-            values.put(String.valueOf(placeholders[index]), Text.escape(value == null ? "" : String.valueOf(value)));
+            String written = value == null ? "" : String.valueOf(value);
+            values.put(String.valueOf(placeholders[index]), escape ? Text.escape(written) : written);
         }
         Matcher matcher = PLACEHOLDER.matcher(text);
         StringBuilder out = new StringBuilder(text.length() + 16);
