@@ -132,17 +132,23 @@ final class Ticker implements BukkitScheduler {
             return;
         }
         activity.incrementAndGet();
-        for (MainTask task : due) {
-            if (task.cancelled) {
-                continue;
+        // Busy while they run, so that an action waiting for idle also waits for its follow-ups.
+        busy.incrementAndGet();
+        try {
+            for (MainTask task : due) {
+                if (task.cancelled) {
+                    continue;
+                }
+                task.execute();
+                if (task.period > 0 && !task.cancelled) {
+                    task.due = tick + task.period;
+                    add(task);
+                }
             }
-            task.execute();
-            if (task.period > 0 && !task.cancelled) {
-                task.due = tick + task.period;
-                add(task);
-            }
+        } finally {
+            busy.decrementAndGet();
+            activity.incrementAndGet();
         }
-        activity.incrementAndGet();
     }
 
     private void add(MainTask task) {
