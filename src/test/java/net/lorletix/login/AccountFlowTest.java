@@ -60,7 +60,7 @@ class AccountFlowTest {
 
             // Registered at cost 4; with cost 5 configured the next login stores a new hash.
             h.register("Bob", "Secret123");
-            GateTest.reload(h, "security.hash.cost", "5");
+            h.reload("security.hash.cost", "5");
             assertSaw(h.play("shadowlogin info Bob"), "[console]", "Costo della password: 4");
             List<String> rehash = h.play("Bob: /logout", "Bob: /login Secret123", "shadowlogin info Bob");
             assertSaw(rehash, "[Bob]", "Logged in");

@@ -3,8 +3,6 @@ package net.lorletix.login;
 import static net.lorletix.login.ServerHarness.assertNotSaw;
 import static net.lorletix.login.ServerHarness.assertSaw;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -49,30 +47,23 @@ class GateTest {
             assertSaw(denied, "[kick Alice]", "identificativo non corrisponde");
             assertSaw(denied, "[ShadowLogin] WARNING", "Alice", other);
 
-            reload(h, "identity.on-uuid-mismatch", "ASK_PASSWORD");
+            h.reload("identity.on-uuid-mismatch", "ASK_PASSWORD");
             List<String> asked = h.play("join Alice 127.0.0.1 " + other, "Alice: /login Secret123");
             assertNotSaw(asked, "Session resumed");
             assertSaw(asked, "[Alice]", "Log in with /login");
             assertSaw(asked, "[Alice]", "Logged in. Have fun!");
 
-            reload(h, "identity.on-uuid-mismatch", "ALLOW");
+            h.reload("identity.on-uuid-mismatch", "ALLOW");
             List<String> allowed = h.play("quit Alice", "join Alice 127.0.0.1 " + other, "shadowlogin info Alice");
             assertSaw(allowed, "[Alice]", "Session resumed");
             assertSaw(allowed, "[console]", "UUID: " + other);
 
             // A join wave: the third connection inside the window turns strict mode on by itself.
-            reload(h, "antibot.join-rate.connections", "3");
+            h.reload("antibot.join-rate.connections", "3");
             List<String> wave = h.play("join Wave1 10.0.1.1", "join Wave2 10.0.1.2", "join Wave3 10.0.1.3");
             assertSaw(wave, "[Wave2]", "Register with");
             assertSaw(wave, "[ShadowLogin] WARNING", "modalita' stretta accesa");
             assertSaw(wave, "[kick Wave3]", "ondata di connessioni");
         }
-    }
-
-    /** Changes one setting in the running server's config.yml and reloads it from the console. */
-    static void reload(ServerHarness h, String key, String value) throws Exception {
-        Path config = h.dataFolder().resolve("config.yml");
-        Files.writeString(config, ServerHarness.edit(Files.readString(config, StandardCharsets.UTF_8), key, value));
-        assertSaw(h.play("shadowlogin reload"), "[console]", "Problemi trovati: 0");
     }
 }

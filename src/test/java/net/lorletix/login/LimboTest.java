@@ -68,8 +68,8 @@ class LimboTest {
             assertFalse(alice.isInvulnerable());
 
             // Reminders until the login timeout kicks the player out.
-            GateTest.reload(second, "security.login-timeout", "2s");
-            GateTest.reload(second, "security.reminder-every", "1s");
+            second.reload("security.login-timeout", "2s");
+            second.reload("security.reminder-every", "1s");
             List<String> timeout = second.play("join Bob 10.0.0.2", "wait 50");
             assertTrue(timeout.stream().filter(line -> line.startsWith("[Bob] Welcome! Register")).count() >= 2, timeout.toString());
             assertSaw(timeout, "[kick Bob]", "Time is up");

@@ -35,12 +35,18 @@ class PremiumTest {
     }
 
     @Test
-    void repeatComesFromCacheAndRefreshAsksAgain() throws Exception {
+    void repeatComesFromCacheRefreshAsksAgainAndAFailureFallsBackAsSet() throws Exception {
         try (ServerHarness harness = new ServerHarness(folder)) {
             harness.start();
             List<String> lines = harness.play("shadowlogin premium Notch", "shadowlogin premium Notch");
             assertSaw(lines.subList(1, lines.size()), "[console]", NOTCH, "dalla cache si");
             assertSaw(harness.play("shadowlogin premium refresh Notch"), "[console]", NOTCH, "dalla cache no");
+
+            // The service down: CACHE_THEN_PASSWORD answers from the stored row, PASSWORD does not.
+            harness.reload("premium.api-url", "\"http://127.0.0.1:9/users/profiles/minecraft/\"");
+            assertSaw(harness.play("shadowlogin premium refresh Notch"), "[console]", NOTCH, "dalla cache si");
+            harness.reload("premium.on-lookup-failure", "PASSWORD");
+            assertSaw(harness.play("shadowlogin premium refresh Notch"), "[console]", "Notch: ufficiale no");
         }
     }
 }

@@ -3,7 +3,6 @@ package net.lorletix.login;
 import static net.lorletix.login.ServerHarness.assertSaw;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -53,17 +52,20 @@ class RecoveryTest {
             // answer is one word, since the first argument of /recover is the answer.
             assertTrue(plugin.core().recovery().setQuestion(alice, "Colore preferito?", "  BLUE "));
             assertSaw(harness.play("shadowlogin info Alice"), "[console]", "Domanda di recupero: impostata");
-            lines = harness.play("quit Alice", "join Alice 10.0.0.6", "Alice: /recover red Third123");
+            // Turned off in the config, even the right answer is no way in.
+            harness.reload("recovery.question.enabled", "false");
+            lines = harness.play("quit Alice", "join Alice 10.0.0.6", "Alice: /recover blue Third123");
+            assertSaw(lines, "[Alice]", "Invalid code or answer.");
+            harness.reload("recovery.question.enabled", "true");
+            lines = harness.play("Alice: /recover red Third123");
             assertSaw(lines, "[Alice]", "Invalid code or answer.");
             lines = harness.play("Alice: /recover blue Third123", "Alice: /login Third123");
             assertSaw(lines, "[Alice]", "Password reset.");
             assertSaw(lines, "[Alice]", "Logged in.");
 
             // An expired code is refused: a tiny validity read back by a reload.
-            Path config = harness.dataFolder().resolve("config.yml");
-            Files.writeString(config, ServerHarness.edit(Files.readString(config),
-                    "recovery.staff-code.valid-for", "1ms"));
-            harness.play("shadowlogin reload", "quit Alice");
+            harness.reload("recovery.staff-code.valid-for", "1ms");
+            harness.play("quit Alice");
             String late = code(harness.play("shadowlogin resetpassword Alice"));
             assertSaw(harness.play("join Alice 10.0.0.7", "Alice: /recover " + late + " Fourth123"),
                     "[Alice]", "The recovery code has expired");

@@ -95,6 +95,13 @@ public final class ServerHarness implements AutoCloseable {
         return out;
     }
 
+    /** Sets a value in config.yml on disk and reloads it with {@code /shadowlogin reload}. */
+    public void reload(String key, String value) throws IOException {
+        Path config = dataFolder().resolve("config.yml");
+        Files.writeString(config, edit(Files.readString(config, StandardCharsets.UTF_8), key, value));
+        assertSaw(play("shadowlogin reload"), "[console]", "Problemi trovati: 0");
+    }
+
     /** Joins and registers a player with the given password. */
     public List<String> register(String name, String password) {
         return play("join " + name, name + ": /register " + password + " " + password);

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 import net.lorletix.login.LoginCore;
+import net.lorletix.login.Settings;
 
 /**
  * Decides whether a connecting name is a real Mojang account and, if so, which UUID it has.
@@ -139,8 +140,10 @@ public final class PremiumService {
 
         Verdict fresh = ask(name);
         if (fresh.failed()) {
-            // Fall back to the stale stored answer if there is one, and never write it back.
-            if (row != null) return new Verdict(row.premium(), row.uuid(), true, true);
+            // With CACHE_THEN_PASSWORD, fall back to the stale stored answer if there is one, and
+            // never write it back.
+            if (row != null && core.settings().onLookupFailure() == Settings.LookupFailure.CACHE_THEN_PASSWORD)
+                return new Verdict(row.premium(), row.uuid(), true, true);
             return Verdict.UNKNOWN;
         }
 

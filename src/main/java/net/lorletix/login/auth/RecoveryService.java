@@ -111,8 +111,8 @@ public final class RecoveryService {
      * device is revoked.
      */
     public Result answer(Account account, String answer, String newPassword, String address) {
-        // NO_CODE also stands for "no question set".
-        if (account == null || !account.hasQuestion()) return Result.NO_CODE;
+        // NO_CODE also stands for "no question set" and for questions turned off in the config.
+        if (account == null || !account.hasQuestion() || !core.settings().questionEnabled()) return Result.NO_CODE;
 
         PasswordPolicy.Result policy = core.auth().policy().check(newPassword, account.name());
         if (!policy.ok()) return Result.BAD_PASSWORD;
