@@ -202,6 +202,8 @@ public final class StandinServer implements Server {
                     + " [--with Name1,Name2] [--services]");
             System.exit(2);
         }
+        // Libraries' own log lines (the database pool's) in one line each, like the plugins' lines.
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s %5$s%6$s%n");
         StandinServer server = new StandinServer(folder, online);
         server.output.echo(true);
         with.forEach(server::withStandin);
