@@ -1,13 +1,13 @@
 package net.lorletix.login;
 
 import static net.lorletix.login.ServerHarness.assertSaw;
+import static net.lorletix.login.ServerHarness.find;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lorletix.login.auth.AccountRepository;
@@ -80,11 +80,11 @@ class AdminTest {
             // Cancel keeps the account; confirm deletes it, once.
             lines = harness.play("shadowlogin unregister Bob");
             assertSaw(lines, "[console]", "Vuoi davvero cancellare l'account di Bob?");
-            assertSaw(harness.play("shadowlogin cancel " + token(lines)), "[console]", "Operazione annullata.");
+            assertSaw(harness.play("shadowlogin cancel " + find(lines, TOKEN)), "[console]", "Operazione annullata.");
             assertSaw(harness.play("shadowlogin info Bob"), "[console]", "Account di Bob");
             lines = harness.play("shadowlogin unregister Bob");
-            assertSaw(harness.play("shadowlogin confirm " + token(lines)), "[console]", "Account di Bob cancellato.");
-            assertSaw(harness.play("shadowlogin confirm " + token(lines)), "[console]", "Nessuna conferma in attesa");
+            assertSaw(harness.play("shadowlogin confirm " + find(lines, TOKEN)), "[console]", "Account di Bob cancellato.");
+            assertSaw(harness.play("shadowlogin confirm " + find(lines, TOKEN)), "[console]", "Nessuna conferma in attesa");
 
             assertSaw(confirm(harness, "shadowlogin import accounts.csv"), "[console]",
                     "Importati 1, già presenti 1, non riusciti 0");
@@ -116,17 +116,7 @@ class AdminTest {
 
     /** Runs a command that asks for confirmation, presses the confirm button and returns what followed. */
     private static List<String> confirm(ServerHarness harness, String command) {
-        return harness.play("shadowlogin confirm " + token(harness.play(command)));
-    }
-
-    private static String token(List<String> lines) {
-        for (String line : lines) {
-            Matcher matcher = TOKEN.matcher(line);
-            if (matcher.find()) {
-                return matcher.group(1);
-            }
-        }
-        throw new AssertionError("no confirm button in:\n" + String.join("\n", lines));
+        return harness.play("shadowlogin confirm " + find(harness.play(command), TOKEN));
     }
 
     private static ShadowLoginPlugin plugin() {

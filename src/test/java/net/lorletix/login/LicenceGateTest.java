@@ -2,10 +2,12 @@ package net.lorletix.login;
 
 import static net.lorletix.login.ServerHarness.assertNotSaw;
 import static net.lorletix.login.ServerHarness.assertSaw;
+import static net.lorletix.login.ServerHarness.find;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.lorletix.login.license.Limits;
 
@@ -43,8 +45,7 @@ class LicenceGateTest {
             }
             Files.createDirectories(harness.dataFolder().resolve("export"));
             Files.writeString(harness.dataFolder().resolve("export/fill.csv"), csv);
-            String ask = String.join("\n", harness.play("shadowlogin import fill.csv"));
-            harness.play(ask.replaceAll("(?s).*\\{run:/(shadowlogin confirm \\w+)}.*", "$1"));
+            harness.play(find(harness.play("shadowlogin import fill.csv"), Pattern.compile("\\{run:/(shadowlogin confirm \\w+)}")));
             assertSaw(harness.play("join Late 10.0.0.9", "Late: /register Secret123 Secret123"),
                     "[Late]", "maximum of " + Limits.FREE.maxAccounts() + " accounts");
         }

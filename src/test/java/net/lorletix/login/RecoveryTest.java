@@ -1,12 +1,12 @@
 package net.lorletix.login;
 
 import static net.lorletix.login.ServerHarness.assertSaw;
+import static net.lorletix.login.ServerHarness.find;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lorletix.login.auth.Account;
@@ -32,7 +32,7 @@ class RecoveryTest {
             harness.start();
             harness.register("Alice", "Secret123");
             harness.play("quit Alice");
-            String code = code(harness.play("shadowlogin resetpassword Alice"));
+            String code = find(harness.play("shadowlogin resetpassword Alice"), CODE);
 
             // Another address: the saved session does not let her in.
             List<String> lines = harness.play("join Alice 10.0.0.5",
@@ -66,19 +66,9 @@ class RecoveryTest {
             // An expired code is refused: a tiny validity read back by a reload.
             harness.reload("recovery.staff-code.valid-for", "1ms");
             harness.play("quit Alice");
-            String late = code(harness.play("shadowlogin resetpassword Alice"));
+            String late = find(harness.play("shadowlogin resetpassword Alice"), CODE);
             assertSaw(harness.play("join Alice 10.0.0.7", "Alice: /recover " + late + " Fourth123"),
                     "[Alice]", "The recovery code has expired");
         }
-    }
-
-    private static String code(List<String> lines) {
-        for (String line : lines) {
-            Matcher matcher = CODE.matcher(line);
-            if (matcher.find()) {
-                return matcher.group(1);
-            }
-        }
-        throw new AssertionError("no recovery code in:\n" + String.join("\n", lines));
     }
 }

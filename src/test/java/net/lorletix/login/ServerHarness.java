@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.lorletix.standin.StandinServer;
 import net.lorletix.standin.services.ProfileServer;
@@ -119,6 +121,17 @@ public final class ServerHarness implements AutoCloseable {
             }
         }
         fail("no line with " + List.of(parts) + " in:\n" + String.join("\n", lines));
+    }
+
+    /** The first group of the pattern's first match in the lines; fails when none matches. */
+    public static String find(List<String> lines, Pattern pattern) {
+        for (String line : lines) {
+            Matcher matcher = pattern.matcher(line);
+            if (matcher.find()) {
+                return matcher.group(1);
+            }
+        }
+        throw new AssertionError("no " + pattern + " in:\n" + String.join("\n", lines));
     }
 
     /** Fails if a line contains the text. */

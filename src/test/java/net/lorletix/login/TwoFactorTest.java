@@ -2,6 +2,7 @@ package net.lorletix.login;
 
 import static net.lorletix.login.ServerHarness.assertNotSaw;
 import static net.lorletix.login.ServerHarness.assertSaw;
+import static net.lorletix.login.ServerHarness.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
@@ -36,9 +37,7 @@ class TwoFactorTest {
 
             List<String> enable = h.play("Alice: /2fa enable");
             assertSaw(enable, "[Alice]", "Key: ");
-            Matcher copy = COPY.matcher(String.join("\n", enable));
-            copy.find();
-            byte[] key = Base32.decode(copy.group(1));
+            byte[] key = Base32.decode(find(enable, COPY));
 
             long step = System.currentTimeMillis() / 30_000;
             List<String> confirm = h.play("Alice: /2fa confirm " + code(key, step));
