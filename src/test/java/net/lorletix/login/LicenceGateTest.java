@@ -45,7 +45,8 @@ class LicenceGateTest {
             }
             Files.createDirectories(harness.dataFolder().resolve("export"));
             Files.writeString(harness.dataFolder().resolve("export/fill.csv"), csv);
-            harness.play(find(harness.play("shadowlogin import fill.csv"), Pattern.compile("\\{run:/(shadowlogin confirm \\w+)}")));
+            Pattern confirm = Pattern.compile("\\{run:/(shadowlogin confirm \\w+)}");
+            harness.play(find(harness.play("shadowlogin import fill.csv"), confirm));
             assertSaw(harness.play("join Late 10.0.0.9", "Late: /register Secret123 Secret123"),
                     "[Late]", "maximum of " + Limits.FREE.maxAccounts() + " accounts");
         }
