@@ -43,4 +43,15 @@ class StartStopTest {
             assertFalse(Files.exists(folder.resolve("plugins/bStats")));
         }
     }
+
+    @Test
+    void unreadableValueIsReportedAtStartAndAfterReload() throws Exception {
+        try (ServerHarness harness = new ServerHarness(folder).set("security.hash.cost", "lots")) {
+            String problem = "config.yml: security.hash.cost vale \"lots\"";
+            assertSaw(harness.start(), "[ShadowLogin] WARNING", problem);
+            List<String> reload = harness.play("shadowlogin reload");
+            assertSaw(reload, "[console]", "Problemi trovati: 1");
+            assertSaw(reload, "[console]", problem);
+        }
+    }
 }
