@@ -67,11 +67,14 @@ class LimboTest {
             assertFalse(alice.hasPotionEffect(PotionEffectType.BLINDNESS));
             assertFalse(alice.isInvulnerable());
 
-            // Reminders until the login timeout kicks the player out.
-            second.reload("security.login-timeout", "2s");
-            second.reload("security.reminder-every", "1s");
-            List<String> timeout = second.play("join Bob 10.0.0.2", "wait 50");
-            assertTrue(timeout.stream().filter(line -> line.startsWith("[Bob] Welcome! Register")).count() >= 2, timeout.toString());
+            // Reminders until the login timeout kicks the player out; the first one comes a whole
+            // interval after the join's prompt, not at once.
+            second.reload("security.login-timeout", "4s");
+            second.reload("security.reminder-every", "2s");
+            List<String> joined = second.play("join Bob 10.0.0.2", "wait 30");
+            assertEquals(1, joined.stream().filter(line -> line.startsWith("[Bob] Welcome! Register")).count(), joined.toString());
+            List<String> timeout = second.play("wait 70");
+            assertSaw(timeout, "[Bob] Welcome! Register");
             assertSaw(timeout, "[kick Bob]", "Time is up");
         }
     }

@@ -423,6 +423,7 @@ public final class AuthService {
     }
 
     public void prompt(Player player, AuthState state) {
+        state.prompted(System.currentTimeMillis());
         switch (state.stage()) {
             case NEEDS_REGISTER -> {
                 core.messages().send(player, "login.register-prompt",

@@ -135,10 +135,14 @@ public final class AuthState {
      */
     public boolean promptDue(long now, long every) {
         // With every = 5000 and lastPrompt = 10000, now = 14000 is not due and now = 15000 is.
-        // lastPrompt starts at 0, so the first call with a wall-clock time is always due.
         if (now - lastPrompt < every) return false;
         this.lastPrompt = now;
         return true;
+    }
+
+    /** Records a prompt sent at {@code now}, so the next reminder comes a full interval after it. */
+    public void prompted(long now) {
+        this.lastPrompt = now;
     }
 
     public long deviceId() {
