@@ -160,9 +160,12 @@ public final class ShadowLoginPlugin extends JavaPlugin {
 
         // One tick later, once the commands are registered: records the labels and announces them.
         this.core.scheduler().globalLater(() -> {
-            // This loop covers every entry, including "admin". values.get(0) is the full label, so
-            // every list must be non-empty.
+            // values.get(0) is the full label, so every list must be non-empty. With the core off
+            // only "admin" was registered, so only its labels are recorded.
             for (final Map.Entry<String, List<String>> entry : aliases.entrySet()) {
+                if (!this.core.enabled() && !entry.getKey().equals("admin")) {
+                    continue;
+                }
                 final List<String> values = entry.getValue();
                 this.core.labels().record(entry.getKey(), values.get(0), values.subList(1, values.size()));
             }

@@ -26,6 +26,9 @@ class IntegrationTest {
             assertSaw(start, "[ShadowLogin] SEVERE", "Trovato un altro plugin di accesso");
             assertSaw(start, "[ShadowLogin] SEVERE", "- SimpleAuth 1.0.0-standin");
             assertSaw(start, "Accesso", "SPENTO");
+            // Only the admin command was registered, so no login command is said to be renamed.
+            harness.play("wait 2");
+            assertNotSaw(harness.server().output(), "registrati con il nome completo");
 
             List<String> lines = harness.play("join Alice", "Alice: /login Secret123");
             assertNotSaw(lines, "Welcome");
