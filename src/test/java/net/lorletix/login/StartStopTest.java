@@ -4,8 +4,11 @@ import static net.lorletix.login.ServerHarness.assertSaw;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +36,23 @@ class StartStopTest {
             assertSaw(harness.register("Alice", "Secret123"), "[Alice]", "Registration complete");
             harness.server().stop();
             assertSaw(harness.server().output(), "ShadowLogin fermato correttamente");
+        }
+    }
+
+    @Test
+    void databaseInUseIsNotSetAside() throws Exception {
+        try (ServerHarness first = new ServerHarness(folder)) {
+            first.start();
+            first.register("Alice", "Secret123");
+        }
+        Path file = folder.resolve("plugins/ShadowLogin/data/accounts.mv.db");
+        try (FileChannel held = FileChannel.open(file, StandardOpenOption.WRITE); FileLock lock = held.lock();
+             ServerHarness second = new ServerHarness(folder).set("storage.pool.connection-timeout-ms", "500")) {
+            assertSaw(second.start(), "[ShadowLogin] SEVERE", "Non si e' potuto aprire il database");
+            assertFalse(Files.exists(file.resolveSibling("accounts.unreadable.mv.db")));
+        }
+        try (ServerHarness third = new ServerHarness(folder)) {
+            assertSaw(third.start(), "Account    1");
         }
     }
 

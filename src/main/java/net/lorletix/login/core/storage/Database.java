@@ -181,9 +181,16 @@ public final class Database {
             return openLocal(config);
         } catch (Exception first) {
             File mv = new File(new File(plugin.getDataFolder(), "data"), "accounts.mv.db");
-            // Recovery runs only if the data file exists. Otherwise the original error propagates,
-            // wrapped only when it is checked.
-            if (!mv.isFile()) {
+            // A file held open by another process (or by a pool not yet closed) is healthy, not
+            // unreadable.
+            boolean inUse = false;
+            for (Throwable cause = first; cause != null; cause = cause.getCause()) {
+                inUse |= cause instanceof SQLException sql
+                        && sql.getErrorCode() == org.h2.api.ErrorCode.DATABASE_ALREADY_OPEN_1;
+            }
+            // Recovery runs only if the data file exists and is not in use. Otherwise the original
+            // error propagates, wrapped only when it is checked.
+            if (!mv.isFile() || inUse) {
                 throw first instanceof RuntimeException re ? re : new IllegalStateException(first);
             }
             File aside = new File(mv.getParentFile(), "accounts.unreadable.mv.db");
@@ -269,6 +276,8 @@ public final class Database {
             Schema.createIndexes(this, c);
             Schema.migrate(this, c);
         } catch (SQLException e) {
+            // The constructor fails here, so nobody else would close the pool it opened.
+            dataSource.close();
             throw new IllegalStateException("Non si e' potuto creare lo schema: " + e.getMessage(), e);
         }
     }
