@@ -64,6 +64,15 @@ class TwoFactorTest {
             assertNotSaw(reused, "Logged in");
             assertSaw(h.play("Alice: /2fa " + backups.get(1)), "[Alice]", "Logged in. Have fun!");
 
+            // A right password clears no wrong code: they add up across logins to the kick.
+            h.play("Alice: /logout");
+            for (int i = 1; i < 5; i++) {
+                assertNotSaw(h.play("Alice: /login Secret123", "Alice: /2fa 000000"), "[kick Alice]");
+                h.play("quit Alice", "join Alice");
+            }
+            assertSaw(h.play("Alice: /login Secret123", "Alice: /2fa 000000"), "[kick Alice]", "Too many wrong attempts");
+            h.play("join Alice", "Alice: /login Secret123", "Alice: /2fa " + backups.get(3));
+
             // Turned off with a code: the password alone is enough again.
             assertSaw(h.play("Alice: /2fa disable " + backups.get(2)), "[Alice]", "Two-factor authentication turned off.");
             List<String> plain = h.play("Alice: /logout", "Alice: /login Secret123");

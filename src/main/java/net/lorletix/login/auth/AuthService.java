@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
@@ -64,9 +65,9 @@ public final class AuthService {
     private PasswordPolicy policy;
     private AttemptLimiter limiter;
 
-    private volatile long logins;
-    private volatile long registrations;
-    private volatile long failures;
+    private final AtomicLong logins = new AtomicLong();
+    private final AtomicLong registrations = new AtomicLong();
+    private final AtomicLong failures = new AtomicLong();
 
     public AuthService(LoginCore core) {
         this.core = core;
@@ -276,7 +277,7 @@ public final class AuthService {
         if (!core.accounts().save(account)) {
             return null;
         }
-        registrations++;
+        registrations.incrementAndGet();
         core.accounts().recordRegistration(address, name, now);
         history(now, key, name, address, "REGISTER", "OK", "account ufficiale");
         core.logger().info("Nuovo account per l'utente ufficiale " + name + ".");
@@ -600,9 +601,6 @@ public final class AuthService {
                     return;
                 }
 
-                // The limiter is told of the success as soon as the password matches, before any
-                // second factor.
-                limiter.success(state.address(), state.name());
                 // After a correct password, an account with 2FA stays unauthenticated and moves to
                 // the code prompt.
                 if (core.settings().twoFactorEnabled() && result.hasTwoFactor() && core.license().limits().twoFactor()) {
@@ -611,6 +609,9 @@ public final class AuthService {
                     clearChat(player);
                     return;
                 }
+                // The limiter is told of the success only once no second factor is left, so wrong
+                // codes keep counting across password logins.
+                limiter.success(state.address(), state.name());
                 complete(player, result, PlayerAuthenticateEvent.Kind.PASSWORD, false);
             });
         });
@@ -761,7 +762,7 @@ public final class AuthService {
             // successful save.
             if (saved) {
                 core.accounts().recordRegistration(address, name, now);
-                registrations++;
+                registrations.incrementAndGet();
                 history(now, key, name, address, "REGISTER", "OK", null);
             }
 
@@ -793,6 +794,13 @@ public final class AuthService {
         PasswordPolicy.Result check = policy.check(newPassword, player.getName());
         if (!check.ok()) {
             core.messages().send(player, check.messageKey(),
+                    "min", String.valueOf(policy.minLength()),
+                    "max", String.valueOf(policy.maxLength()));
+            return;
+        }
+        // The same byte limit as at registration: bcrypt refuses a longer password.
+        if (PasswordHasher.byteLength(newPassword) > PasswordHasher.BCRYPT_MAX_BYTES) {
+            core.messages().send(player, "password.too-long",
                     "min", String.valueOf(policy.minLength()),
                     "max", String.valueOf(policy.maxLength()));
             return;
@@ -946,7 +954,7 @@ public final class AuthService {
             return;
         }
         state.stage(AuthState.Stage.AUTHENTICATED);
-        logins++;
+        logins.incrementAndGet();
 
         core.limbo().leave(player);
         core.gui().close(player.getUniqueId());
@@ -1225,7 +1233,7 @@ public final class AuthService {
     private void onWrongPassword(Player player, AuthState state, String action) {
         long now = System.currentTimeMillis();
         AttemptLimiter.Verdict verdict = limiter.fail(state.address(), state.name(), now);
-        failures++;
+        failures.incrementAndGet();
 
         history(now, state.accountKey(), state.name(), state.address(), action, "FAIL", null);
         if (core.settings().consoleAttempts()) {
@@ -1326,15 +1334,15 @@ public final class AuthService {
     }
 
     public long logins() {
-        return logins;
+        return logins.get();
     }
 
     public long registrations() {
-        return registrations;
+        return registrations.get();
     }
 
     public long failures() {
-        return failures;
+        return failures.get();
     }
 
     // ---- housekeeping --------------------------------------------------------
