@@ -2,8 +2,10 @@ package net.lorletix.login.antibot;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -35,7 +37,7 @@ public final class AntiBotService {
      * di fila senza pause lunghe: servono a {@link #watchForProxy}.
      */
     private final Map<String, Long> lastFromAddress = new ConcurrentHashMap<>();
-    private final Map<String, AtomicInteger> namesFromAddress = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> namesFromAddress = new ConcurrentHashMap<>();
 
     /** Il controllo sul nome, compilato una volta sola e ricompilato soltanto quando cambia. */
     private volatile Pattern namePattern;
@@ -56,7 +58,7 @@ public final class AntiBotService {
     /** Quante volte si è entrati in modalità stretta da che il server è acceso. */
     private volatile int strictActivations;
 
-    private volatile long refused;
+    private final AtomicLong refused = new AtomicLong();
     private volatile boolean proxyWarned;
 
     public AntiBotService(LoginCore core) {
@@ -104,7 +106,7 @@ public final class AntiBotService {
         note(address, name, now);
 
         if (!nameLooksReal(name)) {
-            refused++;
+            refused.incrementAndGet();
             return Decision.no("antibot.bad-name");
         }
 
@@ -112,14 +114,14 @@ public final class AntiBotService {
         // The check is >=, so with a maximum of 3 and three connections already open, the next one
         // is refused.
         if (open >= core.settings().maxConnectionsPerIp()) {
-            refused++;
+            refused.incrementAndGet();
             return Decision.no("antibot.too-many-connections");
         }
 
         // Strict mode turns away only players without an account. Those with one still pass the
         // earlier name and per-address checks.
         if (strict(now) && !hasAccount) {
-            refused++;
+            refused.incrementAndGet();
             return Decision.no("antibot.strict");
         }
 
@@ -214,7 +216,7 @@ public final class AntiBotService {
     }
 
     public long refused() {
-        return refused;
+        return refused.get();
     }
 
     public int recentConnections() {
@@ -225,16 +227,20 @@ public final class AntiBotService {
 
     public void opened(String address) {
         if (address == null) return;
-        connections.computeIfAbsent(key(address), ignored -> new AtomicInteger()).incrementAndGet();
+        // Counted inside compute, so a close of the same address cannot drop this entry meanwhile.
+        connections.compute(key(address), (ignored, counter) -> {
+            AtomicInteger open = counter == null ? new AtomicInteger() : counter;
+            open.incrementAndGet();
+            return open;
+        });
     }
 
     public void closed(String address) {
         if (address == null) return;
-        AtomicInteger counter = connections.get(key(address));
-        if (counter == null) return;
         // The entry is removed once the counter reaches zero or below, so idle addresses do not
-        // stay in the map.
-        if (counter.decrementAndGet() <= 0) connections.remove(key(address));
+        // stay in the map. Done inside computeIfPresent, so an open of the same address waits.
+        connections.computeIfPresent(key(address),
+                (ignored, counter) -> counter.decrementAndGet() <= 0 ? null : counter);
     }
 
     public int count(String address) {
@@ -269,13 +275,15 @@ public final class AntiBotService {
         String key = key(address);
 
         Long last = lastFromAddress.get(key);
-        AtomicInteger names = namesFromAddress.computeIfAbsent(key, ignored -> new AtomicInteger());
+        Set<String> names = namesFromAddress.computeIfAbsent(key, ignored -> ConcurrentHashMap.newKeySet());
 
         // Dopo più di un minuto di pausa si ricomincia a contare da zero.
-        if (last != null && now - last > 60_000) names.set(0);
+        if (last != null && now - last > 60_000) names.clear();
         lastFromAddress.put(key, now);
 
-        if (names.incrementAndGet() < 8) return;
+        // Conta i nomi diversi, non le connessioni: chi rientra piu' volte e' uno solo.
+        names.add(key(name));
+        if (names.size() < 8) return;
 
         proxyWarned = true;
         core.logger().warning("=================================================");

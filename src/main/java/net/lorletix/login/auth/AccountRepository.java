@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lorletix.login.core.storage.Database;
@@ -125,7 +126,7 @@ public final class AccountRepository {
                     account.answerHash(), account.mustChangePassword() ? 1 : 0,
                     account.sessionIp(), account.sessionUntil());
             // After inserting, the row is read back. The result is true only if the stored
-            // password hash equals the given one, so a null hash always reports false.
+            // password hash equals the given one, a null hash included.
             Account check = db.first("SELECT * FROM " + db.tAccounts + " WHERE account_key = ?",
                     AccountRepository::read, account.key());
             if (check == null) {
@@ -133,7 +134,7 @@ public final class AccountRepository {
             }
             // Caches the row as read back, not the argument.
             remember(account.key(), check);
-            return check.passwordHash() != null && check.passwordHash().equals(account.passwordHash());
+            return Objects.equals(check.passwordHash(), account.passwordHash());
         }
         // After an update that changed rows, the argument itself is cached.
         remember(account.key(), account);

@@ -1,6 +1,7 @@
 package net.lorletix.login.integration;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -85,8 +86,9 @@ public final class SuiteApi {
 
   /** Invoca un metodo con la firma data. */
   public Object call(String method, Class<?>[] signature, Object... args) {
-    // The key is the method name plus the parameter count, so version() is cached as "version/0".
-    String key = method + "/" + signature.length;
+    // The key is the method name plus the parameter types, so version() is cached as "version[]"
+    // and overloads with the same count keep their own Method.
+    String key = method + Arrays.toString(signature);
     Method resolved = cache.get(key);
     if (resolved == null) {
       try {

@@ -136,6 +136,8 @@ public final class SuiteBridge implements Listener {
 
   private void detectPermissions() {
     if (!core.settings().permissionsHold()) {
+      // An earlier handle is dropped too, since afterLogin does not read the setting.
+      permissions = null;
       permissionsStatus = "spento da config";
       return;
     }

@@ -120,7 +120,13 @@ public final class LimboService {
         // memory.
         snapshots.put(id, snapshot);
         core.scheduler().async(() -> {
-            boolean written = write(snapshot);
+            boolean written;
+            // Under the same lock as the delete of leave, so the two run in order. A snapshot
+            // already given back (or replaced) is not written at all: no stale row is left.
+            synchronized (snapshots) {
+                if (snapshots.get(id) != snapshot) return;
+                written = write(snapshot);
+            }
             // Player changes go back to the player's own scheduler thread.
             core.scheduler().entity(player, () -> {
                 // The player left while the write ran; there is no one to move.
@@ -247,9 +253,10 @@ public final class LimboService {
         if (core.settings().hidePlayers()) {
             for (Player other : Bukkit.getOnlinePlayers()) {
                 if (other.getUniqueId().equals(player.getUniqueId())) continue;
+                // Another pending player must stay hidden from him, and he from her.
+                if (core.auth().pending(other)) continue;
                 player.showPlayer(core.plugin(), other);
-                // Another pending player must stay hidden from him.
-                if (!core.auth().pending(other)) other.showPlayer(core.plugin(), player);
+                other.showPlayer(core.plugin(), player);
             }
         }
     }
@@ -355,7 +362,10 @@ public final class LimboService {
         Database db = core.database();
         if (db == null) return;
         // A negative count is treated as failure; the leftover row can come back through preload.
-        int removed = db.update("DELETE FROM " + db.tLimbo + " WHERE uuid = ?", uuid.toString());
+        int removed;
+        synchronized (snapshots) {
+            removed = db.update("DELETE FROM " + db.tLimbo + " WHERE uuid = ?", uuid.toString());
+        }
         if (removed < 0) core.logger().warning("Non ho potuto cancellare la fotografia del limbo di "
                 + uuid + ": al prossimo accesso potrebbe tornare un inventario vecchio.");
     }

@@ -82,10 +82,12 @@ public final class CommandLabels {
                 // name, ignoring case.
                 return pc.getPlugin().getName().equalsIgnoreCase(namespace);
             }
-            // I comandi Brigadier non sono PluginCommand; li riconosco dal
-            // nome o dall'etichetta con lo spazio dei nomi.
+            // I comandi Brigadier non sono PluginCommand; li riconosco se la
+            // forma con il nostro spazio dei nomi porta allo stesso comando, o
+            // dall'etichetta con lo spazio dei nomi. Il solo nome non basta:
+            // lo ha anche il comando di un altro plugin o quello vanilla.
             String name = existing.getName().toLowerCase(Locale.ROOT);
-            return name.equals(label.toLowerCase(Locale.ROOT))
+            return existing == Bukkit.getCommandMap().getCommand(namespace + ":" + name)
                     || existing.getLabel().toLowerCase(Locale.ROOT).startsWith(namespace + ":");
         } catch (Throwable notAvailable) {
             return false;
