@@ -698,14 +698,6 @@ public final class AuthService {
                     "max", String.valueOf(policy.maxLength()));
             return;
         }
-        // Checked in bytes through PasswordHasher, apart from the policy's maxLength. A password
-        // within maxLength characters can still be refused here.
-        if (PasswordHasher.byteLength(password) > 72) {
-            core.messages().send(player, "password.too-long",
-                    "min", String.valueOf(policy.minLength()),
-                    "max", String.valueOf(policy.maxLength()));
-            return;
-        }
         if (!state.claim()) {
             core.messages().send(player, "login.busy");
             return;
@@ -794,13 +786,6 @@ public final class AuthService {
         PasswordPolicy.Result check = policy.check(newPassword, player.getName());
         if (!check.ok()) {
             core.messages().send(player, check.messageKey(),
-                    "min", String.valueOf(policy.minLength()),
-                    "max", String.valueOf(policy.maxLength()));
-            return;
-        }
-        // The same byte limit as at registration: bcrypt refuses a longer password.
-        if (PasswordHasher.byteLength(newPassword) > PasswordHasher.BCRYPT_MAX_BYTES) {
-            core.messages().send(player, "password.too-long",
                     "min", String.valueOf(policy.minLength()),
                     "max", String.valueOf(policy.maxLength()));
             return;

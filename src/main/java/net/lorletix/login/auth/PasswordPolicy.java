@@ -65,6 +65,11 @@ public final class PasswordPolicy {
         if (forbiddenPasswords.contains(password.trim().toLowerCase(Locale.ROOT))) {
             return Result.fail("password.forbidden");
         }
+        // Checked in bytes, last, apart from maxLength: bcrypt takes at most 72, so a password
+        // within maxLength characters can still be too long.
+        if (PasswordHasher.byteLength(password) > PasswordHasher.BCRYPT_MAX_BYTES) {
+            return Result.fail("password.too-long");
+        }
         return Result.OK;
     }
 }

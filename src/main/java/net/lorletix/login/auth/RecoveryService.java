@@ -62,11 +62,9 @@ public final class RecoveryService {
     public Result redeem(Account account, String code, String newPassword, String address) {
         if (account == null) return Result.NO_CODE;
         PasswordPolicy.Result policy = core.auth().policy().check(newPassword, account.name());
-        // The password policy (and bcrypt's byte limit) is checked before the code, so a bad
-        // password is reported even when the code is wrong, and the code is not used up.
-        if (!policy.ok() || PasswordHasher.byteLength(newPassword) > PasswordHasher.BCRYPT_MAX_BYTES) {
-            return Result.BAD_PASSWORD;
-        }
+        // The password policy is checked before the code, so a bad password is reported even when
+        // the code is wrong.
+        if (!policy.ok()) return Result.BAD_PASSWORD;
 
         AccountRepository.RecoveryRow row = core.accounts().recovery(account.key());
         if (row == null) return Result.NO_CODE;
@@ -117,9 +115,7 @@ public final class RecoveryService {
         if (account == null || !account.hasQuestion() || !core.settings().questionEnabled()) return Result.NO_CODE;
 
         PasswordPolicy.Result policy = core.auth().policy().check(newPassword, account.name());
-        if (!policy.ok() || PasswordHasher.byteLength(newPassword) > PasswordHasher.BCRYPT_MAX_BYTES) {
-            return Result.BAD_PASSWORD;
-        }
+        if (!policy.ok()) return Result.BAD_PASSWORD;
 
         if (!core.auth().hasher().verify(normalize(answer), account.answerHash())) {
             return Result.WRONG;

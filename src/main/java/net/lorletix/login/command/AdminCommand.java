@@ -272,9 +272,8 @@ public final class AdminCommand extends ShadowCommand {
         // The admin sets the password too: same policy, and revocation of the old devices
         // (otherwise those who were using the compromised password remain inside).
         PasswordPolicy.Result check = login.auth().policy().check(password, name);
-        // Past bcrypt's byte limit the hash would fail: refused like a password that is too long.
-        if (!check.ok() || PasswordHasher.byteLength(password) > PasswordHasher.BCRYPT_MAX_BYTES) {
-            login.messages().send(sender, check.ok() ? "password.too-long" : check.messageKey(),
+        if (!check.ok()) {
+            login.messages().send(sender, check.messageKey(),
                     "min", String.valueOf(login.auth().policy().minLength()),
                     "max", String.valueOf(login.auth().policy().maxLength()));
             return;
