@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4 to 8: register, login, session resume, logout and password change. */
+/** Register, login, session resume, logout and password change. */
 class AccountFlowTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: {@code /shadowlogin} from the console, one run, one visible result per subcommand. */
+/** {@code /shadowlogin} from the console, one run, one visible result per subcommand. */
 class AdminTest {
 
     private static final Pattern TOKEN = Pattern.compile("\\{run:/shadowlogin confirm ([0-9a-f]{8})}");

@@ -21,7 +21,7 @@ import org.bukkit.plugin.RegisteredServiceProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the ShadowLoginAPI service and the PlayerAuthenticateEvent, as another plugin sees them. */
+/** The ShadowLoginAPI service and the PlayerAuthenticateEvent, as another plugin sees them. */
 class ApiTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: the connection gate at pre-login. Refusals are kicks in the console's language (Italian),
+ * The connection gate at pre-login. Refusals are kicks in the console's language (Italian),
  * since the client's language is not known yet.
  */
 class GateTest {

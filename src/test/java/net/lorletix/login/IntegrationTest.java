@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 16 and 17: another login plugin installed, and the suite plugins. */
+/** Another login plugin installed, and the suite plugins. */
 class IntegrationTest {
 
     @TempDir

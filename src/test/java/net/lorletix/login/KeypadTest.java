@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: the PIN keypad for registration (with the repeat) and for login. */
+/** The PIN keypad for registration (with the repeat) and for login. */
 class KeypadTest {
 
     /** Raw slot of each digit 0-9 in the bundled menus/login.yml. */

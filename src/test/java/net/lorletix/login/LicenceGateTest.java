@@ -14,7 +14,7 @@ import net.lorletix.login.license.Limits;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: the paid parts (MySQL storage, premium auto-login, accounts past the cap) are refused in the free tier. */
+/** The paid parts (MySQL storage, premium auto-login, accounts past the cap) are refused in the free tier. */
 class LicenceGateTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: limbo. A pending player is frozen, held and given back what he had once logged in. */
+/** Limbo. A pending player is frozen, held and given back what he had once logged in. */
 class LimboTest {
 
     @TempDir

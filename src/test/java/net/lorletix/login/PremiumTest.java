@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: premium name lookup against the profile service, cached in memory and in storage. */
+/** Premium name lookup against the profile service, cached in memory and in storage. */
 class PremiumTest {
 
     private static final String NOTCH = "Notch: ufficiale si, UUID 069a79f4-44e9-4726-a5be-fca90e38aaf5";

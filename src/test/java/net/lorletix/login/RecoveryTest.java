@@ -15,7 +15,7 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: recovery by a staff code and by the answer to a security question. */
+/** Recovery by a staff code and by the answer to a security question. */
 class RecoveryTest {
 
     /** Eight characters from the alphabet without I, L, O, 0 and 1, a dash after the fourth. */

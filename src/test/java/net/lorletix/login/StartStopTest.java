@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: start and stop. */
+/** Start and stop. */
 class StartStopTest {
 
     @TempDir

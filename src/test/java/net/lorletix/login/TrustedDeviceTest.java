@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: a remembered device signs the player in by its cookie on the next join. */
+/** A remembered device signs the player in by its cookie on the next join. */
 class TrustedDeviceTest {
 
     @TempDir

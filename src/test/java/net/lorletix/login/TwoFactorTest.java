@@ -19,7 +19,7 @@ import net.lorletix.login.auth.Base32;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: two-factor codes, as an authenticator app would make them from the shown key. */
+/** Two-factor codes, as an authenticator app would make them from the shown key. */
 class TwoFactorTest {
 
     private static final Pattern COPY = Pattern.compile("\\{copy:([A-Z2-7]+)}");

@@ -16,7 +16,7 @@ import net.lorletix.standin.StandinServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 18: config.yml gains the sections it lacks, an outdated lang file is replaced with a copy. */
+/** Config.yml gains the sections it lacks, an outdated lang file is replaced with a copy. */
 class UpkeepTest {
 
     private static final String USER_CONFIG = """
