@@ -103,14 +103,14 @@ public final class ShadowLoginPlugin extends JavaPlugin {
         // 4. Storage.
         try {
             // The database takes the MySQL permission from the licence limits, so it must open
-            // after the licence has started at line 74. A failure here stops the whole plugin.
+            // after the licence has started above. A failure here stops the whole plugin.
             this.core.database(new Database(this, main, this.core.license().limits().mysql()));
         } catch (final Exception failure) {
             this.getLogger().severe("Non si e' potuto aprire il database: " + failure.getMessage());
             this.getLogger().severe("ShadowLogin non si avvia: senza il posto dove stanno le");
             this.getLogger().severe("password, l'unica alternativa sarebbe far entrare tutti.");
             // Returning here means no listener, command, API or task is registered. onDisable
-            // still runs, with core set and database null, which is why line 308 checks for null.
+            // still runs, with core set and database null, which is why onDisable checks for null.
             Bukkit.getPluginManager().disablePlugin(this);
             return;
         }
@@ -210,7 +210,7 @@ public final class ShadowLoginPlugin extends JavaPlugin {
                 .chart("trusted_devices", () -> !this.core.settings().trustedDeviceEnabled() ? "off" : (this.core.settings().trustedDeviceAutomatic() ? "automatic" : "on_request"));
         this.metrics.start();
 
-        // The database is non-null here because a failed open returns at line 104.
+        // The database is non-null here because a failed open returns early in the storage block.
         this.banner(System.currentTimeMillis() - start);
     }
 
@@ -326,9 +326,10 @@ public final class ShadowLoginPlugin extends JavaPlugin {
 
     /** Everything that depends on the configs, brought back up in the right order. */
     public void reloadEverything() {
-        // This follows the same order as step 1. Settings read the main config only after the
-        // configs have reloaded. It is also the licence-upgrade callback from line 73. It neither
-        // reopens storage nor re-registers listeners or commands.
+        // This follows the same order as the configuration block of onEnable. Settings read the
+        // main config only after the configs have reloaded. It is also the licence-upgrade
+        // callback registered in onEnable. It neither reopens storage nor re-registers listeners
+        // or commands.
         this.core.configs().load();
         this.core.settings().load(this.core.configs().main());
         this.core.messages().load();
@@ -338,7 +339,7 @@ public final class ShadowLoginPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // core is null only if onEnable never reached line 54.
+        // core is null only if onEnable never got as far as building the LoginCore.
         if (this.core == null) {
             return; // Mai avviato.
         }
@@ -350,7 +351,7 @@ public final class ShadowLoginPlugin extends JavaPlugin {
         Bukkit.getServicesManager().unregisterAll(this);
         this.core.limbo().clearMemory();
 
-        // database is null when opening failed in step 4.
+        // database is null when opening it failed in onEnable.
         if (this.core.database() != null) {
             this.core.database().close();
         }

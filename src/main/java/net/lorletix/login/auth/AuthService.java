@@ -396,7 +396,6 @@ public final class AuthService {
         if (!player.isOnline()) {
             return;
         }
-        // A missing account at this point is treated as unregistered.
         if (account == null) {
             // The account could not be found: ask the player to register.
             state.stage(AuthState.Stage.NEEDS_REGISTER);
@@ -1008,7 +1007,6 @@ public final class AuthService {
 
         // A device login silently gets a freshly issued device in place of the one it used.
         if (kind == PlayerAuthenticateEvent.Kind.DEVICE) {
-            // A device login gets a new device issued without an announcement.
             issueDevice(player, account, state, false);
             return;
         }
@@ -1045,7 +1043,6 @@ public final class AuthService {
                 return;
             }
             core.scheduler().entity(player, () -> {
-                // The device row exists but the cookie was never written, so it is deleted.
                 if (!player.isOnline()) {
                     // Left before the cookie was written: the device is only a
                     // row to clean up.

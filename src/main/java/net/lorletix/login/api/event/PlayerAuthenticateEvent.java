@@ -69,11 +69,12 @@ public final class PlayerAuthenticateEvent extends Event {
 
     /** Come ha dimostrato di essere lui. */
     public enum Kind {
+        PASSWORD, SESSION, DEVICE,
         /**
          * PREMIUM is the kind the listener example in the class comment returns early on, leaving
          * the inventory locked.
          */
-        PASSWORD, SESSION, DEVICE, PREMIUM,
+        PREMIUM,
         /** Forzato, senza prova. */
         FORCED
     }

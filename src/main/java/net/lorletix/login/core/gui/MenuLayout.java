@@ -18,8 +18,6 @@ import org.bukkit.Material;
  */
 public final class MenuLayout {
 
-    /** Same placeholder form as the lang files: {@code <name>}. */
-
     private final ConfigFile file;
     private final MessageService messages;
     private final String section;

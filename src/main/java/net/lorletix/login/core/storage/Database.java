@@ -19,7 +19,7 @@ import net.lorletix.login.lib.mariadb.Driver;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Piscina di connessioni e accesso SQL.
+ * Pool di connessioni e accesso SQL.
  * Parte sempre dal file locale H2 (niente da installare). Con
  * storage.mysql.enabled: true punta a MySQL/MariaDB: se non raggiungibile e il
  * fallback e' attivo, ricade sul file locale invece di bloccare l'avvio.
@@ -27,16 +27,16 @@ import org.bukkit.plugin.Plugin;
  */
 public final class Database {
 
-    /**
-     * The table names below are built only here and are public so that Schema can format its DDL
-     * with them.
-     */
     private final Plugin plugin;
     private final HikariDataSource dataSource;
     private final boolean usingLocalFile;
     private final String description;
     private final boolean logSql;
 
+    /**
+     * The table names below are built only here and are public so that Schema can format its DDL
+     * with them.
+     */
     public final String tAccounts;
     public final String tHistory;
     public final String tPremium;
@@ -140,7 +140,7 @@ public final class Database {
         return out.isEmpty() ? "sl_" : out.toString();
     }
 
-    /** Apre la piscina verso MySQL/MariaDB secondo config.yml. */
+    /** Apre il pool verso MySQL/MariaDB secondo config.yml. */
     private HikariDataSource openMySql(ConfigFile config) throws SQLException {
         String host = config.getString("storage.mysql.host", "127.0.0.1");
         int port = config.getInt("storage.mysql.port", 3306);
@@ -243,7 +243,7 @@ public final class Database {
         return new HikariDataSource(cfg);
     }
 
-    /** Impostazioni comuni della piscina. */
+    /** Impostazioni comuni del pool. */
     private HikariConfig pool(ConfigFile config) {
         HikariConfig cfg = new HikariConfig();
         cfg.setPoolName("ShadowLogin-Pool");
@@ -282,7 +282,7 @@ public final class Database {
         }
     }
 
-    /** @return una connessione dalla piscina, da chiudere dopo l'uso */
+    /** @return una connessione dal pool, da chiudere dopo l'uso */
     public Connection connection() throws SQLException {
         return dataSource.getConnection();
     }
