@@ -93,17 +93,17 @@ public final class AttemptLimiter {
 
     /** Count a wrong password. Returns the verdict for the next attempt. */
     public synchronized Verdict fail(String address, String nameLower, long now) {
-        Bucket byIp = touch(byAddress, key(address), now);
-        Bucket byWho = touch(byName, key(nameLower), now);
+        Bucket addressBucket = touch(byAddress, key(address), now);
+        Bucket nameBucket = touch(byName, key(nameLower), now);
         // The larger count decides, so failures spread over many names from one address still lead
         // to a lock.
-        int failures = Math.max(byIp.failures, byWho.failures);
+        int failures = Math.max(addressBucket.failures, nameBucket.failures);
         boolean locking = failures >= lockAfter;
         // With lockAfter 5, the fifth failure blocks both buckets for lockMillis. Math.max keeps
         // any longer block already set.
         if (locking) {
-            byIp.blockedUntil = Math.max(byIp.blockedUntil, now + lockMillis);
-            byWho.blockedUntil = Math.max(byWho.blockedUntil, now + lockMillis);
+            addressBucket.blockedUntil = Math.max(addressBucket.blockedUntil, now + lockMillis);
+            nameBucket.blockedUntil = Math.max(nameBucket.blockedUntil, now + lockMillis);
             return new Verdict(false, lockMillis, failures, true);
         }
         return new Verdict(false, waitAfter(failures), failures, false);

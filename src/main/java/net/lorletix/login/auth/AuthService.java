@@ -38,8 +38,8 @@ public final class AuthService {
         /**
          * A denial carries no account or kind, and stays in CHECKING.
          */
-        static Decision deny(String key, Object... placeholders) {
-            return new Decision(false, key, placeholders, AuthState.Stage.CHECKING, null, false, false, null, null);
+        static Decision deny(String messageKey, Object... placeholders) {
+            return new Decision(false, messageKey, placeholders, AuthState.Stage.CHECKING, null, false, false, null, null);
         }
 
         static Decision allow(AuthState.Stage stage, String accountKey, boolean premiumSession,
@@ -867,14 +867,14 @@ public final class AuthService {
         String key = state.accountKey();
         // The device id and cookie are cleared on the player's thread before the async work, so
         // the device cannot sign the account back in even if the delete is slow.
-        long device = state.deviceId();
+        long deviceId = state.deviceId();
         state.deviceId(0);
         state.rememberable(false);
         // Logging out also forgets this device, so it cannot sign the account back in.
         core.devices().clearCookie(player);
         core.scheduler().async(() -> {
-            if (device > 0) {
-                core.accounts().deleteDevice(device);
+            if (deviceId > 0) {
+                core.accounts().deleteDevice(deviceId);
             }
             Account account = core.accounts().find(key);
             if (account != null) {

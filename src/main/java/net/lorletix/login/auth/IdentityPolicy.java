@@ -57,21 +57,21 @@ public final class IdentityPolicy {
      * Decides whether this session may use the account, given the UUID the account remembers.
      *
      * @param mode         the configured keying
-     * @param storedKey    the UUID stored with the account, or blank when none is stored
+     * @param storedUuid   the UUID stored with the account, or blank when none is stored
      * @param verifiedUuid the UUID of the session, or null
      * @return {@link Match#UUID_MISMATCH} when a UUID is stored and the session's UUID is missing or
      *         differs; always {@link Match#OK} in UUID mode
      */
-    public static Match match(Mode mode, String storedKey, UUID verifiedUuid) {
+    public static Match match(Mode mode, String storedUuid, UUID verifiedUuid) {
         // In UUID mode the account is already looked up by UUID, so there is nothing more to compare.
         if (mode == Mode.UUID) return Match.OK;
         // In name mode, an account that has no stored UUID accepts any session.
-        if (storedKey == null || storedKey.isBlank()) return Match.OK;
+        if (storedUuid == null || storedUuid.isBlank()) return Match.OK;
         // A stored UUID with no session UUID to compare is a mismatch, not a pass.
         if (verifiedUuid == null) return Match.UUID_MISMATCH;
         // UUID.toString is lowercase, so the case-insensitive compare accepts a stored uppercase
         // value. The stored value must be in dashed form to match.
-        return storedKey.equalsIgnoreCase(verifiedUuid.toString()) ? Match.OK : Match.UUID_MISMATCH;
+        return storedUuid.equalsIgnoreCase(verifiedUuid.toString()) ? Match.OK : Match.UUID_MISMATCH;
     }
 
     /** True when the two strings name the same account under case-insensitive keying. */

@@ -156,8 +156,8 @@ public final class AdminCommand extends ShadowCommand {
                 login.license().tier().name() + " / " + login.license().state().name());
         login.messages().send(sender, "admin.status-storage", "value",
                 login.database() == null ? "-" : login.database().description());
-        for (String suffix : login.settings().summary()) {
-            login.messages().sendRaw(sender, "&8 - &7" + suffix);
+        for (String line : login.settings().summary()) {
+            login.messages().sendRaw(sender, "&8 - &7" + line);
         }
     }
 
@@ -831,7 +831,7 @@ public final class AdminCommand extends ShadowCommand {
      * expected, fixed words elsewhere.
      */
     @Override
-    protected List<String> complete(CommandCtx ctx, int arg, String label) {
+    protected List<String> complete(CommandCtx ctx, int arg, String partial) {
         // Index 0 is the subcommand. Only index 1 gets suggestions after that.
         if (arg == 0) {
             return List.of("reload", "help", "status", "info", "accounts", "license",

@@ -102,8 +102,8 @@ public final class SuiteBridge implements Listener {
 
     try {
       // plugin.core -> core.modules -> modules.registered["spawn"]
-      Object hubCore = plugin.getClass().getMethod("core").invoke(plugin);
-      Object modules = hubCore.getClass().getMethod("modules").invoke(hubCore);
+      Object basicsCore = plugin.getClass().getMethod("core").invoke(plugin);
+      Object modules = basicsCore.getClass().getMethod("modules").invoke(basicsCore);
       Object registered = modules.getClass().getMethod("registered").invoke(modules);
       // A non-Map result is treated like a missing method, so it goes to the same failure branch.
       if (!(registered instanceof Map<?, ?> map)) {

@@ -96,15 +96,15 @@ public final class CommandLabels {
 
     /** L'etichetta da scrivere nei messaggi, cioe' quella che punta davvero a noi. */
     public String label(String key) {
-        String fqn = granted.get(key);
+        String chosen = granted.get(key);
         // A key never recorded falls back to itself, so label("x") gives "/x".
-        return "/" + (fqn == null ? key : fqn);
+        return "/" + (chosen == null ? key : chosen);
     }
 
     /** Versione senza barra. */
     public String raw(String key) {
-        String fqn = granted.get(key);
-        return fqn == null ? key : fqn;
+        String chosen = granted.get(key);
+        return chosen == null ? key : chosen;
     }
 
     public void announce() {
