@@ -258,11 +258,11 @@ public final class AntiBotService {
      * rimasti indietro (un'uscita senza ingresso, o il contrario) altrimenti
      * si accumulerebbero in silenzio.
      */
-    public void reconcile(java.util.Map<String, Integer> online) {
+    public void reconcile(Map<String, Integer> online) {
         // Addresses missing from online are dropped, and the rest are overwritten with the given
         // count. These keys are used as given and do not pass through key().
         connections.keySet().removeIf(address -> !online.containsKey(address));
-        for (java.util.Map.Entry<String, Integer> entry : online.entrySet()) {
+        for (Map.Entry<String, Integer> entry : online.entrySet()) {
             connections.computeIfAbsent(entry.getKey(), ignored -> new AtomicInteger()).set(entry.getValue());
         }
     }

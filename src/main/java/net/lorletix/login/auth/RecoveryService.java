@@ -75,7 +75,7 @@ public final class RecoveryService {
         }
         // Uppercasing lets the code be typed in lower case. Dashes are kept and were part of the
         // hashed value, so they must be typed.
-        String clean = code == null ? "" : code.trim().toUpperCase(java.util.Locale.ROOT);
+        String clean = code == null ? "" : code.trim().toUpperCase(Locale.ROOT);
         // A wrong code leaves the stored code in place until it expires or is used.
         if (!core.auth().hasher().verify(clean, row.codeHash())) return Result.WRONG;
 
@@ -138,6 +138,6 @@ public final class RecoveryService {
     public static String normalize(String answer) {
         if (answer == null) return "";
         // Example: "  Deep \t Blue " becomes "deep blue".
-        return answer.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s+", " ");
+        return answer.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
     }
 }

@@ -39,7 +39,7 @@ public final class TrustedDevices {
         RANDOM.nextBytes(bytes);
         // The URL-safe alphabet gives only A-Z, a-z, 0-9, '-' and '_', which is exactly what
         // looksLikeToken accepts.
-        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     /**

@@ -52,8 +52,7 @@ public final class TwoFactorFlow {
             core.messages().send(player, "login.not-logged-in");
             return;
         }
-        AuthState state = core.auth().state(player);
-        String key = state.accountKey();
+        String key = core.auth().state(player).accountKey();
         // The account lookup runs on the async scheduler. Every message goes back through
         // scheduler().entity so it is sent on the player's thread.
         core.scheduler().async(() -> {
@@ -95,8 +94,7 @@ public final class TwoFactorFlow {
             core.messages().send(player, "login.not-logged-in");
             return;
         }
-        AuthState state = core.auth().state(player);
-        String key = state.accountKey();
+        String key = core.auth().state(player).accountKey();
         core.scheduler().async(() -> {
             Account account = core.accounts().find(key);
             boolean ok = account != null && core.twoFactor().confirm(
@@ -127,8 +125,7 @@ public final class TwoFactorFlow {
             core.messages().send(player, "login.not-logged-in");
             return;
         }
-        AuthState state = core.auth().state(player);
-        String key = state.accountKey();
+        String key = core.auth().state(player).accountKey();
         core.scheduler().async(() -> {
             Account account = core.accounts().find(key);
             if (account == null || !account.hasTwoFactor()) {

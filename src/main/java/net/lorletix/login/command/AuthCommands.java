@@ -57,8 +57,7 @@ public final class AuthCommands {
             core.auth().rememberDevice(player);
             return;
         }
-        String what = args[0].toLowerCase(Locale.ROOT);
-        switch (what) {
+        switch (args[0].toLowerCase(Locale.ROOT)) {
             case "forget" -> core.auth().forgetDevices(player);
             case "status", "info" -> core.auth().deviceStatus(player);
             default -> core.messages().send(player, "device.usage", "label", core.labels().label("remember"));

@@ -11,7 +11,6 @@ import net.lorletix.login.api.event.PlayerAuthenticateEvent;
 import net.lorletix.login.auth.AuthService;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -100,8 +99,7 @@ public final class ConnectionListener implements Listener {
         Component held = heldJoinMessages.remove(event.getPlayer().getUniqueId());
         if (held == null) return;
 
-        Server server = Bukkit.getServer();
-        server.sendMessage(held);
+        Bukkit.getServer().sendMessage(held);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

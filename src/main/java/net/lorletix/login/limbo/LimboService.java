@@ -347,7 +347,7 @@ public final class LimboService {
         return written > 0 || read(snapshot.uuid()) != null;
     }
 
-    private Snapshot read(java.util.UUID uuid) {
+    private Snapshot read(UUID uuid) {
         Database db = core.database();
         if (db == null) return null;
         // The UUID comes from the argument, not the row.
@@ -358,7 +358,7 @@ public final class LimboService {
                 r.getString("inventory"), r.getString("armour"), r.getLong("saved_at")), uuid.toString());
     }
 
-    private void delete(java.util.UUID uuid) {
+    private void delete(UUID uuid) {
         Database db = core.database();
         if (db == null) return;
         // A negative count is treated as failure; the leftover row can come back through preload.
